@@ -20,6 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class PaySDK {
     private final static String TAG = PaySDK.class.getSimpleName();
     private static PaySDK sInstance;
+    public static final String BASE_URL_PROPERTY = "io.github.pritavio.pay.baseUrl";
 
     private Context mContext;
     private LocalModel mLocalModel;
@@ -30,7 +31,7 @@ public class PaySDK {
     private PaySDK(Context context) {
         mContext = context;
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://pay.sample.example/")
+                .baseUrl(baseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
@@ -118,7 +119,11 @@ public class PaySDK {
     }
 
     public String getPayUrl(String orderId) {
-        return "http://pay.sample.example/showpay?appId=" + mContext.getPackageName() + "&orderId=" + orderId;
+        return baseUrl() + "showpay?appId=" + mContext.getPackageName() + "&orderId=" + orderId;
+    }
+
+    private static String baseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, "http://pay.sample.example/");
     }
 
     public double getLocalPrice() {

@@ -142,7 +142,7 @@ class SponsorActivity : BaseActivity() {
             else -> "alipay.png"
         }
 
-        val file = File(App.getInstance()!!.tempDirectory, filename)
+        val file = File(App.instance!!.getTempDirectory(), filename)
         PayUtils.takeScreenshot(this, mCardViewAdapter.getCardViewAt(mViewPager.currentItem), file)
         Toast.makeText(this, "保存到: " + file.absolutePath, Toast.LENGTH_SHORT).show()
     }

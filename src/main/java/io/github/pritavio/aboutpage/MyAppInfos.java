@@ -1,0 +1,54 @@
+package io.github.pritavio.aboutpage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import io.github.pritavio.updater.OnlineParams;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyAppInfos {
+    private static MyAppInfos sInstance;
+    private final Context mContext;
+
+    private MyAppInfos(Context context) {
+        mContext = context;
+    }
+
+    public static MyAppInfos getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new MyAppInfos(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    public List<AboutItem> getApps() {
+        List<AboutItem> apps = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(OnlineParams.get("my_apps", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                AboutItem item = new AboutItem();
+                item.packageName = o.optString("packageName");
+                if (item.packageName.equals(mContext.getPackageName())) {
+                    continue;
+                }
+                item.title = o.optString("title");
+                item.subtitle = o.optString("subtitle", null);
+                item.url = o.optString("url", null);
+                String uri = item.url != null ? item.url : "market://details?id=" + item.packageName;
+                item.clickListener = v -> AboutPage.open(v.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                apps.add(item);
+            }
+        } catch (JSONException e) {
+            apps.clear();
+        }
+        return apps;
+    }
+}

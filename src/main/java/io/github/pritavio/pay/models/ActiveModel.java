@@ -1,0 +1,6 @@
+package io.github.pritavio.pay.models;
+
+public class ActiveModel {
+    public int code;
+    public String deviceId;
+}

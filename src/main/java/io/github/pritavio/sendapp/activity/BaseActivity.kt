@@ -1,0 +1,5 @@
+package io.github.pritavio.sendapp.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity()

@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
+import io.github.pritavio.sendapp.R
 import io.github.pritavio.sendapp.activity.AboutActivity
+import io.github.pritavio.sendapp.activity.TestApps
 import io.github.pritavio.updater.OnlineParams
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +32,12 @@ class AboutPageTest {
     @After
     fun reset() = OnlineParams.setParams(null)
 
-    private fun start() = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+    // Opened from the main screen's menu.
+    private fun start(): AboutActivity {
+        val main = TestApps.start()
+        TestApps.select(main, R.id.about)
+        return Robolectric.buildActivity(AboutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

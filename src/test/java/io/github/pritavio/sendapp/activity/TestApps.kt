@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import io.github.pritavio.sendapp.R
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ object TestApps {
     }
 
     fun start(consent: Boolean = true): AppListActivity {
+        // FileProvider keeps its roots across tests, and each test has its own external storage.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app.getSharedPreferences("PrivacyManager", 0).edit().putBoolean("KEY_HAS_PERMISSION", consent).commit()
         return Robolectric.buildActivity(AppListActivity::class.java).setup().get()
     }

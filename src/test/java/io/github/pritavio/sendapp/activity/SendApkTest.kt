@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import io.github.pritavio.sendapp.App
 import io.github.pritavio.sendapp.R
 import io.github.pritavio.sendapp.activity.TestApps.app
+import io.github.pritavio.sendapp.activity.TestApps.await
 import io.github.pritavio.sendapp.activity.TestApps.awaitStarted
 import io.github.pritavio.sendapp.activity.TestApps.install
 import io.github.pritavio.sendapp.activity.TestApps.row
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -48,14 +48,7 @@ class SendApkTest {
         }
     }
 
-    private fun awaitToast(): String {
-        repeat(250) {
-            ShadowLooper.idleMainLooper()
-            ShadowToast.getTextOfLatestToast()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no toast")
-    }
+    private fun awaitToast(): String = await { ShadowToast.getTextOfLatestToast() }
 
     private fun selectAll(activity: AppListActivity, vararg labels: String) {
         row(activity, labels[0]).performLongClick()

@@ -76,13 +76,15 @@ object TestApps {
         else -> emptyList()
     }
 
-    // Runs the main looper until the activity starts another one, while a worker thread copies.
-    fun awaitStarted(): Intent {
+    // Runs the main looper until what() gives a value, while a worker thread copies.
+    fun <T> await(what: () -> T?): T {
         repeat(250) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { return it }
+            what()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("nothing started")
+        throw AssertionError("nothing came")
     }
+
+    fun awaitStarted(): Intent = await { shadowOf(app).nextStartedActivity }
 }

@@ -83,15 +83,11 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
+            // Closing the search view empties the field, which brings every row back here.
             override fun afterTextChanged(s: Editable) {
                 filter(s.toString())
             }
         })
-        mSearchView!!.onCloseListener = object : SearchView.OnCloseListener {
-            override fun onClose() {
-                filter("")
-            }
-        }
         PrivacyManager.checkPrivacyPermission(this) { granted ->
             if (granted) loadApps() else finish()
         }

@@ -23,7 +23,7 @@ import java.util.Date
  */
 class AppViewType(private val activity: AppListActivity) : ViewType<PackageInfo>() {
 
-    val dateFormatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+    val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     override fun onCreateViewHolder(context: Context, parent: ViewGroup): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.app_list_item, parent, false)
@@ -44,15 +44,17 @@ class AppViewType(private val activity: AppListActivity) : ViewType<PackageInfo>
         val apiLevel = view.findViewById<TextView>(R.id.api_level)
 
         // Icons are cached per PackageInfo. Uncached ones load on a background thread, and the
-        // result is applied and cached on the UI thread only.
+        // result is cached on the UI thread only, and shown only while the row still holds model.
+        imageView.tag = model
         if (activity.mInfoDrawableMap[model] != null) {
             imageView.setImageDrawable(activity.mInfoDrawableMap[model])
         } else {
+            imageView.setImageDrawable(null)
             val thread = Thread {
 
                 val drawable = model.applicationInfo.loadIcon(activity.packageManager)
                 activity.runOnUiThread {
-                    imageView.setImageDrawable(drawable)
+                    if (imageView.tag === model) imageView.setImageDrawable(drawable)
                     activity.mInfoDrawableMap[model] = drawable
                 }
             }

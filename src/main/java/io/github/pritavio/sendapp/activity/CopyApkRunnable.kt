@@ -10,7 +10,7 @@ import java.io.IOException
 
 /**
  * Copies one installed app's APK into path, then reports the destination file to the listener on
- * the UI thread.
+ * the UI thread. A failed copy is deleted and not reported.
  */
 internal class CopyApkRunnable(private val activity: AppListActivity, private val path: String,
                                private val info: PackageInfo, private val listener: AppListActivity.CompletionListener?) : Runnable {
@@ -40,18 +40,22 @@ internal class CopyApkRunnable(private val activity: AppListActivity, private va
             val sourceApkFile = File(info.applicationInfo.sourceDir)
             Log.d(AppListActivity.TAG, "sourceApkDir " + sourceApkFile.absolutePath)
             try {
-                val inputStream = FileInputStream(sourceApkFile)
-                val outputStream = FileOutputStream(destApkFile)
-                val inputChannel = inputStream.channel
-                val outputChannel = outputStream.channel
-                // Copies channel to channel from position 0 for the source's full size.
-                inputChannel.transferTo(0, inputChannel.size(), outputChannel)
-                inputChannel.close()
-                outputChannel.close()
+                FileInputStream(sourceApkFile).use { inputStream ->
+                    FileOutputStream(destApkFile).use { outputStream ->
+                        val inputChannel = inputStream.channel
+                        val outputChannel = outputStream.channel
+                        // Copies channel to channel from position 0 for the source's full size.
+                        inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                    }
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                destApkFile.delete()
+                return
             } catch (e: IOException) {
                 e.printStackTrace()
+                destApkFile.delete()
+                return
             }
 
         }

@@ -10,7 +10,7 @@ import java.io.IOException
 
 /**
  * Copies each package's APK into path in list order, reports progress after each one, then hands
- * over all destination files.
+ * over the destination files. A failed copy is deleted and left out.
  */
 internal class CopyApksRunnable(private val activity: AppListActivity, private val path: String,
                                 private val list: List<PackageInfo>, private val listener: AppListActivity.MultiCompletionListener?) : Runnable {
@@ -37,21 +37,25 @@ internal class CopyApksRunnable(private val activity: AppListActivity, private v
                 val sourceApkFile = File(info.applicationInfo.sourceDir)
                 Log.d(AppListActivity.TAG, "sourceApkDir " + sourceApkFile.absolutePath)
                 try {
-                    val inputStream = FileInputStream(sourceApkFile)
-                    val outputStream = FileOutputStream(destApkFile)
-                    val inputChannel = inputStream.channel
-                    val outputChannel = outputStream.channel
-                    inputChannel.transferTo(0, inputChannel.size(), outputChannel)
-                    inputChannel.close()
-                    outputChannel.close()
+                    FileInputStream(sourceApkFile).use { inputStream ->
+                        FileOutputStream(destApkFile).use { outputStream ->
+                            val inputChannel = inputStream.channel
+                            val outputChannel = outputStream.channel
+                            inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                        }
+                    }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    destApkFile.delete()
+                    return@forEachIndexed
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    destApkFile.delete()
+                    return@forEachIndexed
                 }
 
             }
-            // Every package adds an entry, so destList stays in the same order as list.
+            // Each copied or existing file adds an entry, so destList keeps the order of list.
             destList.add(destApkFile)
             listener?.let {
                 // Progress uses the index before this item is counted. For 4 apps it reports 0,

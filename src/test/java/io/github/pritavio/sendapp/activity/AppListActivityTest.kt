@@ -5,19 +5,25 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import io.github.pritavio.privacy.PrivacyAndTermsOfUserActivity
 import io.github.pritavio.sendapp.AppConfig
 import io.github.pritavio.sendapp.R
 import io.github.pritavio.sendapp.activity.TestApps.app
+import io.github.pritavio.sendapp.activity.TestApps.await
 import io.github.pritavio.sendapp.activity.TestApps.install
 import io.github.pritavio.sendapp.activity.TestApps.menu
+import io.github.pritavio.sendapp.activity.TestApps.row
 import io.github.pritavio.sendapp.activity.TestApps.rows
 import io.github.pritavio.sendapp.activity.TestApps.select
 import io.github.pritavio.sendapp.activity.TestApps.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,7 +106,7 @@ class AppListActivityTest {
             assertTrue(menu(activity).findItem(item).isChecked)
         }
         select(activity, R.id.sort_by_install_time)
-        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         assertEquals(listOf("Gamma", "1.0", "100B", format.format(Date(1000))), rows(activity)[1])
         select(activity, R.id.sort_by_update_time)
         val restarted = start()
@@ -153,6 +159,28 @@ class AppListActivityTest {
         activity.findViewById<android.view.View>(R.id.image_search_back).performClick()
         assertFalse(searchView.isShown)
         assertEquals(listOf("用户应用", "Alpha", "Beta"), labels(activity))
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyItsOwnAppsIcon() {
+        install("a.alpha", "Alpha")
+        install("b.beta", "Beta")
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = list.getChildViewHolder(row(activity, "Alpha"))
+        val (alpha, beta) = listOf("Alpha", "Beta").map { list.getChildAdapterPosition(row(activity, it)) }
+        val icons = activity.mInfoDrawableMap
+        fun icon(pkg: String) = icons.entries.firstOrNull { it.key.packageName == pkg }?.value
+        val betaIcon = await { icon("b.beta") }
+        await { icon("a.alpha") }
+        icons.keys.removeIf { it.packageName == "a.alpha" }
+        // Bound to Alpha while its icon loads, the row is then recycled for Beta.
+        val image = holder.itemView.findViewById<ImageView>(R.id.app_icon)
+        list.adapter!!.onBindViewHolder(holder, alpha)
+        assertNull(image.drawable)
+        list.adapter!!.onBindViewHolder(holder, beta)
+        await { icon("a.alpha") }
+        assertSame(betaIcon, image.drawable)
     }
 
     @Test

@@ -124,6 +124,26 @@ class SendApkTest {
     }
 
     @Test
+    fun aFailedCopyIsNeitherSentNorKept() {
+        install("a.alpha", "Alpha")
+        install("b.beta", "Beta")
+        val activity = start()
+        File(app.cacheDir, "a.alpha.apk").delete()
+        var copied: File? = null
+        CopyApkRunnable(activity, App.instance!!.getTempDirectory().path, activity.packageManager.getPackageInfo("a.alpha", 0),
+                object : AppListActivity.CompletionListener {
+                    override fun onCopied(file: File) {
+                        copied = file
+                    }
+                }).run()
+        assertNull(copied)
+        assertFalse(temp("Alpha-1.0.apk").exists())
+        selectAll(activity, "Alpha", "Beta")
+        action(activity, R.id.send)
+        assertEquals(listOf(temp("Beta-1.0.apk")), chooser().second)
+    }
+
+    @Test
     fun fileNamesCarryThePackageNameWhenAskedAndDropReservedCharacters() {
         install("a.alpha", "A/l:p?h<a>*")
         install("b.beta", "Beta")

@@ -71,6 +71,12 @@ class SponsorActivityTest {
         pager(activity).setCurrentItem(0, false)
         assertEquals(View.VISIBLE, copy.visibility)
         assertTrue(card(activity, 0).cardElevation > card(activity, 1).cardElevation)
+
+        // Keeping fewer pages, the pager destroys those that go offscreen and later makes them again.
+        pager(activity).offscreenPageLimit = 1
+        pager(activity).setCurrentItem(2, false)
+        pager(activity).setCurrentItem(0, false)
+        assertEquals("微信", card(activity, 1).findViewById<TextView>(R.id.pay_type).text)
     }
 
     @Test

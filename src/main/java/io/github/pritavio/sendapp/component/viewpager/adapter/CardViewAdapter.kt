@@ -24,7 +24,7 @@ class CardViewAdapter : PagerAdapter() {
         val MAX_ELEVATION_FACTOR = 8
     }
 
-    private val mViews: MutableList<CardView>
+    private val mViews: MutableList<CardView?>
     var baseElevation: Float = 0.toFloat()
         private set
 
@@ -72,11 +72,11 @@ class CardViewAdapter : PagerAdapter() {
 
     override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
         container.removeView(o as View)
-        mViews.removeAt(position)
+        mViews[position] = null
     }
 
     /**
-     * Returns null for any position at or past the end of the stored list.
+     * Returns null for a destroyed page and for any position at or past the end of the stored list.
      */
     fun getCardViewAt(position: Int): CardView? {
         if (position < mViews.size) {

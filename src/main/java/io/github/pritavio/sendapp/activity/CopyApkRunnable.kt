@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -48,10 +47,6 @@ internal class CopyApkRunnable(private val activity: AppListActivity, private va
                         inputChannel.transferTo(0, inputChannel.size(), outputChannel)
                     }
                 }
-            } catch (e: FileNotFoundException) {
-                e.printStackTrace()
-                destApkFile.delete()
-                return
             } catch (e: IOException) {
                 e.printStackTrace()
                 destApkFile.delete()

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -44,10 +43,6 @@ internal class CopyApksRunnable(private val activity: AppListActivity, private v
                             inputChannel.transferTo(0, inputChannel.size(), outputChannel)
                         }
                     }
-                } catch (e: FileNotFoundException) {
-                    e.printStackTrace()
-                    destApkFile.delete()
-                    return@forEachIndexed
                 } catch (e: IOException) {
                     e.printStackTrace()
                     destApkFile.delete()

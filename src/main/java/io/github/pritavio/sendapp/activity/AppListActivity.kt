@@ -173,7 +173,8 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
             else -> return super.onOptionsItemSelected(item)
         }
         item.isChecked = checked
-        loadApps()
+        // Only the system apps option changes which apps are listed; the others change how rows show.
+        if (item.itemId == R.id.show_sys_app) loadApps() else mAdapter.notifyDataSetChanged()
         return true
     }
 

@@ -57,7 +57,7 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
     var mMultiSelectMode = false
     val mSelectedInfoList = ArrayList<PackageInfo>()
     var mActionMode: ActionMode? = null
-    var mAddPakcageName = false
+    var mAddPackageName = false
 
     private lateinit var mPreferences: SharedPreferences
     private lateinit var mProgressBar: ProgressBar
@@ -72,7 +72,7 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
         setContentView(R.layout.activity_app_list)
         setSupportActionBar(findViewById(R.id.toolbar))
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        mAddPakcageName = mPreferences.getBoolean(App.PREF_ADD_PACKAGE_NAME, false)
+        mAddPackageName = mPreferences.getBoolean(App.PREF_ADD_PACKAGE_NAME, false)
         mProgressBar = findViewById(R.id.progress_bar)
         mRecyclerView = findViewById(R.id.recycler_view)
         mRecyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -134,7 +134,7 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
         menu.findItem(R.id.show_package_name).isChecked = AppConfig.showPackageName
         menu.findItem(R.id.show_api_level).isChecked = AppConfig.showApiLevel
         menu.findItem(R.id.show_sys_app).isChecked = mPreferences.getBoolean(App.PREF_SHOW_SYS_APP, false)
-        menu.findItem(R.id.add_package_name).isChecked = mAddPakcageName
+        menu.findItem(R.id.add_package_name).isChecked = mAddPackageName
         menu.findItem(R.id.ask_each_time).isChecked = mPreferences.getBoolean(App.PREF_ASK_EACH_TIME, false)
         return true
     }
@@ -166,7 +166,7 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
             R.id.show_api_level -> AppConfig.showApiLevel = checked
             R.id.show_sys_app -> mPreferences.edit().putBoolean(App.PREF_SHOW_SYS_APP, checked).apply()
             R.id.add_package_name -> {
-                mAddPakcageName = checked
+                mAddPackageName = checked
                 mPreferences.edit().putBoolean(App.PREF_ADD_PACKAGE_NAME, checked).apply()
             }
             R.id.ask_each_time -> mPreferences.edit().putBoolean(App.PREF_ASK_EACH_TIME, checked).apply()

@@ -59,7 +59,7 @@ class SponsorActivity : BaseActivity() {
         // Converts the 15dp gap between cards to pixels, which pageMargin expects.
         mViewPager.pageMargin = Utils.dp2px(this, 15f).toInt()
 
-        // One indicator per card, in page order. updateIndicatorSelction indexes this array by
+        // One indicator per card, in page order. updateIndicatorSelection indexes this array by
         // page position, so adding a card needs a matching indicator.
         mIndicators = arrayOf(
                 findViewById(R.id.intro_indicator_0),
@@ -76,7 +76,7 @@ class SponsorActivity : BaseActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                updateIndicatorSelction(position)
+                updateIndicatorSelection(position)
                 // The copy button is assigned further down in onCreate. This callback only runs on
                 // page changes, which come after onCreate has set it. The button shows only on
                 // page 0, the Alipay card, because the copied account belongs to that card.
@@ -86,7 +86,7 @@ class SponsorActivity : BaseActivity() {
         })
         // ViewPager does not call onPageSelected for the first page it shows, so the starting
         // indicator is set here.
-        updateIndicatorSelction(0)
+        updateIndicatorSelection(0)
 
         mSaveBtn = findViewById(R.id.save_qr_code)
         mSaveBtn.setOnClickListener(object : View.OnClickListener {
@@ -122,7 +122,7 @@ class SponsorActivity : BaseActivity() {
         return false
     }
 
-    private fun updateIndicatorSelction(pos: Int) {
+    private fun updateIndicatorSelection(pos: Int) {
         for (i in 0 until mIndicators.size) {
             if (i == pos) {
                 mIndicators[i].setBackgroundResource(R.drawable.indicator_selected)

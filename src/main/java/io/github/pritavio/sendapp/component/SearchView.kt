@@ -90,7 +90,7 @@ class SearchView : FrameLayout, View.OnClickListener {
                     override fun onAnimationEnd(animation: Animator) {
                         mEditText.requestFocus()
                         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
@@ -115,7 +115,7 @@ class SearchView : FrameLayout, View.OnClickListener {
                             override fun onAnimationEnd(view: View) {
                                 mEditText.requestFocus()
                                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                             }
 
                             override fun onAnimationCancel(view: View) {

@@ -34,9 +34,8 @@ class AboutActivity : AppCompatActivity() {
         apps.forEach {
             page.addItem(it)
         }
-        val view = LayoutInflater.from(this).inflate(R.layout.toolbar, null, false)
         // The cast throws ClassCastException unless the root view of this layout is a Toolbar.
-        val toolbar = view as Toolbar
+        val toolbar = LayoutInflater.from(this).inflate(R.layout.toolbar, null, false) as Toolbar
         page.setToolbar(toolbar)
         // This must run before the supportActionBar!! calls below, which act on the action bar
         // this toolbar provides.

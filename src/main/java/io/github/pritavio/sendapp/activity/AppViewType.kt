@@ -121,9 +121,9 @@ class AppViewType(private val activity: AppListActivity) : ViewType<PackageInfo>
         // Each step divides by 1024 and truncates. For example, 1,572,864 bytes is 1536 KB, which
         // shows as "1MB".
         val sizeStr = if (apkSize / 1024 > 0) {
-            val kb = apkSize / 1024;
+            val kb = apkSize / 1024
             if (kb / 1024 > 0) {
-                val mb = kb / 1024;
+                val mb = kb / 1024
                 if (mb / 1024 > 0) {
                     val gb = mb / 1024
                     "${gb}GB"

@@ -29,8 +29,7 @@ internal class CopyApkRunnable(private val activity: AppListActivity, private va
                 .replace("\\?".toRegex(), "")
                 .replace("<".toRegex(), "")
                 .replace(">".toRegex(), "")
-                .replace("\\*".toRegex(), "")
-                .toString() + "-" + info.versionName + (if (activity.mAddPackageName) "-" + info.packageName else "") + ".apk")
+                .replace("\\*".toRegex(), "") + "-" + info.versionName + (if (activity.mAddPackageName) "-" + info.packageName else "") + ".apk")
         Log.d(AppListActivity.TAG, "destFile " + destApkFile.absolutePath)
         // A file that already has this name is reused, not overwritten, so copying the same label
         // and version again does no I/O.

@@ -27,8 +27,7 @@ internal class CopyApksRunnable(private val activity: AppListActivity, private v
                     .replace("\\?".toRegex(), "")
                     .replace("<".toRegex(), "")
                     .replace(">".toRegex(), "")
-                    .replace("\\*".toRegex(), "")
-                    .toString() + "-" + info.versionName + (if (activity.mAddPackageName) "-" + info.packageName else "") + ".apk")
+                    .replace("\\*".toRegex(), "") + "-" + info.versionName + (if (activity.mAddPackageName) "-" + info.packageName else "") + ".apk")
             Log.d(AppListActivity.TAG, "destFile " + destApkFile.absolutePath)
             // An existing file with the same name is kept as is.
             if (!destApkFile.exists()) {

@@ -25,7 +25,7 @@ class CardViewAdapter : PagerAdapter() {
     }
 
     private val mViews: MutableList<CardView?>
-    var baseElevation: Float = 0.toFloat()
+    var baseElevation: Float = 0f
         private set
 
     private val mViewModels: MutableList<ViewModel>
@@ -53,7 +53,7 @@ class CardViewAdapter : PagerAdapter() {
                 .inflate(R.layout.image_cardview, container, false)
 
         container.addView(view)
-        val cardView = view.findViewById<View>(R.id.card_view) as CardView
+        val cardView = view.findViewById<CardView>(R.id.card_view)
         bindData(view, mViewModels[position])
         // The base is taken once, from the first card inflated. Zero means it has not been read
         // yet.
@@ -89,7 +89,7 @@ class CardViewAdapter : PagerAdapter() {
         val context = view.context
         val color = context.resources.getColor(viewModel.getResColor())
         view.findViewById<View>(R.id.pay_type_container).setBackgroundColor(color)
-        (view.findViewById<View>(R.id.pay_type) as TextView).text = viewModel.title
-        (view.findViewById<View>(R.id.image_view) as ImageView).setImageResource(viewModel.getResImage())
+        view.findViewById<TextView>(R.id.pay_type).text = viewModel.title
+        view.findViewById<ImageView>(R.id.image_view).setImageResource(viewModel.getResImage())
     }
 }

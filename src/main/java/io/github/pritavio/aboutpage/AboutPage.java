@@ -37,8 +37,8 @@ public class AboutPage {
         }
     }
 
-    private String market() {
-        return "market://details?id=" + mContext.getPackageName();
+    static String market(String packageName) {
+        return "market://details?id=" + packageName;
     }
 
     private AboutPage add(int icon, String title, String subtitle, View.OnClickListener listener) {
@@ -48,8 +48,8 @@ public class AboutPage {
         return addItem(item);
     }
 
-    private View.OnClickListener view(String uri) {
-        return v -> open(mContext, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    static View.OnClickListener view(String uri) {
+        return v -> open(v.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     public AboutPage addGroup(String title) {
@@ -63,7 +63,7 @@ public class AboutPage {
     }
 
     public AboutPage addRate(String title) {
-        return add(android.R.drawable.star_on, title, null, view(market()));
+        return add(android.R.drawable.star_on, title, null, view(market(mContext.getPackageName())));
     }
 
     public AboutPage addEmail(String title, String email) {
@@ -74,7 +74,7 @@ public class AboutPage {
     public AboutPage addShare(String title, String text) {
         return add(android.R.drawable.ic_menu_share, title, null, v -> {
             Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
-                    text != null ? text : mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()) + " " + market());
+                    text != null ? text : mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()) + " " + market(mContext.getPackageName()));
             open(mContext, Intent.createChooser(intent, title));
         });
     }

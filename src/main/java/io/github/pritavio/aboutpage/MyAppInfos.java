@@ -1,8 +1,6 @@
 package io.github.pritavio.aboutpage;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import io.github.pritavio.updater.OnlineParams;
 
@@ -42,8 +40,7 @@ public class MyAppInfos {
                 item.title = o.optString("title");
                 item.subtitle = o.optString("subtitle", null);
                 item.url = o.optString("url", null);
-                String uri = item.url != null ? item.url : "market://details?id=" + item.packageName;
-                item.clickListener = v -> AboutPage.open(v.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                item.clickListener = AboutPage.view(item.url != null ? item.url : AboutPage.market(item.packageName));
                 apps.add(item);
             }
         } catch (JSONException e) {

@@ -66,6 +66,7 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
     private val mGroupViewType = GroupViewType()
     private var mAllViewModels: List<ViewModel<*>> = ArrayList()
     private var mFilter = ""
+    private val mLabels = HashMap<PackageInfo, String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,9 +94,13 @@ class AppListActivity : BaseActivity(), ActionMode.Callback {
         }
     }
 
-    private fun label(info: PackageInfo) = packageManager.getApplicationLabel(info.applicationInfo).toString()
+    // Read once per load: sorting by name and each filter keystroke reuse it.
+    private fun label(info: PackageInfo) = mLabels.getOrPut(info) { packageManager.getApplicationLabel(info.applicationInfo).toString() }
 
+    // Each load brings new PackageInfo objects, so the labels and icons kept for the last ones go.
     private fun loadApps() {
+        mLabels.clear()
+        mInfoDrawableMap.clear()
         val (systemApps, userApps) = packageManager.getInstalledPackages(0)
                 .partition { it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 }
         val viewModels = ArrayList<ViewModel<*>>()
